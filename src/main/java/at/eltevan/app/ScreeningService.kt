@@ -53,7 +53,7 @@ class ScreeningService : CallScreeningService() {
                 Prefs.LogEntry(
                     ts = System.currentTimeMillis(),
                     number = number.ifEmpty { "unterdrückt" },
-                    blocked = block,
+                    rejected = block,
                     reason = reason
                 )
             )
