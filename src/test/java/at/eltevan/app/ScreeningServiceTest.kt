@@ -1,7 +1,9 @@
 package at.eltevan.app
 
+import android.content.Intent
 import android.net.Uri
 import android.telecom.Call
+import android.telecom.CallScreeningService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +27,15 @@ class ScreeningServiceTest {
         val response = shadowOf(service).lastRespondToCallInput.get().callResponse
         assertEquals(response.rejectCall, response.disallowCall)
         return response.rejectCall
+    }
+
+    @Test
+    fun hostFindsTheLauncherAndTheScreeningService() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        assertEquals(RegisterActivity::class.java.name, launch?.component?.className)
+        val screening = Intent(CallScreeningService.SERVICE_INTERFACE).setPackage(app.packageName)
+        assertEquals(ScreeningService::class.java.name, app.packageManager.resolveService(screening, 0)?.serviceInfo?.name)
     }
 
     @Test
