@@ -202,9 +202,10 @@ class RegisterActivity : Activity() {
         Thread {
             var code = 0
             var res = JSONObject()
+            var c: HttpURLConnection? = null
             try {
                 // The endpoint is ContactSync.SERVER with the given path appended.
-                val c = URL(ContactSync.SERVER + path).openConnection() as HttpURLConnection
+                c = URL(ContactSync.SERVER + path).openConnection() as HttpURLConnection
                 c.requestMethod = "POST"
                 c.doOutput = true
                 // Waits up to 15 s to connect and 30 s for data. A timeout throws and ends in the
@@ -221,11 +222,12 @@ class RegisterActivity : Activity() {
                 // An empty or non-JSON body becomes an empty object, so the callers' optString
                 // defaults apply.
                 res = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
-                c.disconnect()
             } catch (e: Exception) {
-                // code keeps the value it had reached, which is 0 if the failure came before a
-                // response.
+                // code goes back to 0, so a reply whose body could not be read counts as a failure.
+                code = 0
                 res = JSONObject().put("detail", "Keine Verbindung zum Server")
+            } finally {
+                c?.disconnect()
             }
             // The callback runs on the UI thread because it changes views.
             runOnUiThread { done(code, res) }

@@ -104,7 +104,7 @@ class ScreeningService : CallScreeningService() {
                 ?.use { it.count > 0 } ?: false
         } catch (e: Exception) {
             Log.w(TAG, "contact lookup failed", e)
-            false // im Fehlerfall nicht blocken
+            true // im Fehlerfall nicht blocken: gilt als Kontakt
         }
     }
 

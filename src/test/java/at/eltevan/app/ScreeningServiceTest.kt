@@ -46,10 +46,12 @@ class ScreeningServiceTest {
     }
 
     @Test
-    fun contactPassesOnceContactsMayBeRead() {
+    fun contactPassesOnceContactsMayBeReadAndAFailedLookupBlocksNone() {
         TestContacts.install("Anna" to "0664 555")
         assertFalse(rejects("+43664555"))
         assertTrue(rejects("+43664556"))
+        TestContacts.install(broken = true)
+        assertFalse(rejects("+43664556"))
     }
 
     @Test

@@ -12,12 +12,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Stands in for the phone's contacts provider: a phone_lookup URI finds rows by number, others list all. */
+/**
+ * Stands in for the phone's contacts provider: a phone_lookup URI finds rows by number, others list all;
+ * installed as broken, every query throws.
+ */
 class TestContacts : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?,
                        order: String?): Cursor {
+        check(!broken) { "contacts provider failed" }
         val cursor = MatrixCursor(projection)
         val wanted = if (uri.pathSegments.first() == "phone_lookup") uri.lastPathSegment else null
         rows.filter { wanted == null || PhoneNumbers.same(wanted, it.second) }.forEachIndexed { id, (name, number) ->
@@ -33,10 +37,12 @@ class TestContacts : ContentProvider() {
 
     companion object {
         private var rows = listOf<Pair<String, String>>()
+        private var broken = false
 
-        /** Registers the provider with these (name, number) rows and grants READ_CONTACTS. */
-        fun install(vararg contacts: Pair<String, String>) {
+        /** Registers the provider with these (name, number) rows, or [broken], and grants READ_CONTACTS. */
+        fun install(vararg contacts: Pair<String, String>, broken: Boolean = false) {
             rows = contacts.toList()
+            this.broken = broken
             Robolectric.setupContentProvider(TestContacts::class.java, ContactsContract.AUTHORITY)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         }
