@@ -200,37 +200,44 @@ class RegisterActivity : Activity() {
     /** POSTs JSON on a background thread and hands status code and parsed reply to [done] on the UI thread. */
     private fun post(path: String, body: JSONObject, done: (Int, JSONObject) -> Unit) {
         Thread {
-            var code = 0
-            var res = JSONObject()
-            var c: HttpURLConnection? = null
+            // Code 0 stands for a failed request, including a reply whose body could not be read.
+            val (code, res) = try {
+                send(path, body)
+            } catch (e: Exception) {
+                0 to JSONObject().put("detail", "Keine Verbindung zum Server")
+            }
+            // The callback runs on the UI thread because it changes views.
+            runOnUiThread { done(code, res) }
+        }.start()
+    }
+
+    companion object {
+        /**
+         * POSTs JSON and returns status code and parsed reply; a failed connection throws. Blocks, so
+         * it runs off the UI thread (post here, ContactSync for the background sync).
+         */
+        fun send(path: String, body: JSONObject): Pair<Int, JSONObject> {
+            // The endpoint is ContactSync.SERVER with the given path appended.
+            val c = URL(ContactSync.SERVER + path).openConnection() as HttpURLConnection
             try {
-                // The endpoint is ContactSync.SERVER with the given path appended.
-                c = URL(ContactSync.SERVER + path).openConnection() as HttpURLConnection
                 c.requestMethod = "POST"
                 c.doOutput = true
-                // Waits up to 15 s to connect and 30 s for data. A timeout throws and ends in the
-                // catch below.
+                // Waits up to 15 s to connect and 30 s for data. A timeout throws to the caller.
                 c.connectTimeout = 15000
                 c.readTimeout = 30000
                 c.setRequestProperty("Content-Type", "application/json")
                 c.outputStream.use { it.write(body.toString().toByteArray()) }
-                code = c.responseCode
+                val code = c.responseCode
                 // For status 400 and above the body is read from errorStream. If that is null, the
                 // text becomes "".
                 val text = (if (code < 400) c.inputStream else c.errorStream)
                     ?.bufferedReader()?.use { it.readText() } ?: ""
                 // An empty or non-JSON body becomes an empty object, so the callers' optString
                 // defaults apply.
-                res = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
-            } catch (e: Exception) {
-                // code goes back to 0, so a reply whose body could not be read counts as a failure.
-                code = 0
-                res = JSONObject().put("detail", "Keine Verbindung zum Server")
+                return code to (try { JSONObject(text) } catch (e: Exception) { JSONObject() })
             } finally {
-                c?.disconnect()
+                c.disconnect()
             }
-            // The callback runs on the UI thread because it changes views.
-            runOnUiThread { done(code, res) }
-        }.start()
+        }
     }
 }
