@@ -31,9 +31,7 @@ class ScreeningService : CallScreeningService() {
         // handle gives an empty string, which decide treats as a hidden number.
         val number = details.handle?.schemeSpecificPart.orEmpty()
 
-        val decision = decide(details, number, prefs)
-        val block = decision.first
-        val reason = decision.second
+        val (block, reason) = decide(details, number, prefs)
 
         val respond = CallResponse.Builder()
         // When the call is allowed, the builder is left unchanged, so the call goes through
